@@ -1,0 +1,5 @@
+package com.quavotia.pos.iminprinter;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.quavotia.pos.usbprinter;
+
+public final class R {
+  private R() {}
+}
