@@ -102,9 +102,9 @@ class IminPrinterModule : Module() {
                 try {
                     io.printTransaction(
                         deadline,
-                        enterBuffer = { current.service.enterPrinterBuffer(current.fd, true) },
-                        sendData = { result -> current.service.sendRAWData(current.fd, data, callback(result)) },
-                        commitBuffer = { result ->
+                        enter = { current.service.enterPrinterBuffer(current.fd, true) },
+                        send = { result -> current.service.sendRAWData(current.fd, data, callback(result)) },
+                        commit = { result ->
                             current.service.exitPrinterBufferWithCallback(current.fd, true, callback(result))
                         }
                     )
@@ -222,7 +222,7 @@ class IminPrinterModule : Module() {
         }
         val service = deadline.await(connection.connected)
 
-        val initResult = IminPrinterResult(expectsTerminalStatus = false)
+        val initResult = IminPrinterResult(printing = false)
         val fd = (io.call(deadline) { service.initPrinter(context.packageName, callback(initResult)) } as Number).toInt()
         // Wait for the initialization callback before using the session.
         deadline.await(initResult.completion)
