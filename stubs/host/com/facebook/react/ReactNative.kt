@@ -33,7 +33,7 @@ class ReactHost(val modules: Map<String, ModuleDefinitionData>) {
   /** Runs asynchronous functions off the calling thread, as Expo does. */
   private val background = Executors.newSingleThreadExecutor { Thread(it, "expo-modules").apply { isDaemon = true } }
 
-  fun startSurface(activity: Activity, moduleName: String) {
+  fun startSurface(moduleName: String) {
     startedSurfaces += moduleName
   }
 
@@ -69,7 +69,7 @@ class ReactHost(val modules: Map<String, ModuleDefinitionData>) {
 
 open class ReactActivityDelegate(private val activity: Activity, private val mainComponentName: String?) {
   open fun onCreate(savedInstanceState: Bundle?) {
-    mainComponentName?.let { (activity.application as ReactApplication).reactHost.startSurface(activity, it) }
+    mainComponentName?.let { (activity.application as ReactApplication).reactHost.startSurface(it) }
   }
 
   /** Whether JavaScript handled the Back key; no JavaScript runs here. */
