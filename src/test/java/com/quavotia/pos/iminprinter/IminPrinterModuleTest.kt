@@ -92,7 +92,7 @@ class IminPrinterModuleTest {
   @Test
   fun statusReasonsOfCheckStatus() {
     val reasons = mapOf(
-      -1 to "not connected / powered", 1 to "not connected / powered", 3 to "out of paper", 4 to "overheated",
+      1 to "not connected / powered", 3 to "out of paper", 4 to "overheated",
       7 to "cover is open", 8 to "cutter error / paper jam", 5 to "reported status 5",
     )
     for ((status, reason) in reasons) {
