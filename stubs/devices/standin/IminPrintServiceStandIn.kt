@@ -9,6 +9,7 @@ import android.content.ComponentName
 import com.imin.printer.INeoPrinterCallback
 import com.imin.printer.INeoPrinterService
 import java.io.ByteArrayOutputStream
+import java.util.Collections
 import org.robolectric.Shadows.shadowOf
 
 class IminPrintServiceStandIn : INeoPrinterService.Stub() {
@@ -19,7 +20,7 @@ class IminPrintServiceStandIn : INeoPrinterService.Stub() {
   /** When set, sending data answers a failed run result. */
   @Volatile var refuseData = false
   /** Every call received, by name, in order. */
-  val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+  val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())
   private val paper = ByteArrayOutputStream()
   private var buffer: ByteArrayOutputStream? = null
   private var handles = 0
