@@ -58,6 +58,8 @@ class UsbPrinterStandIn(
   val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
   private val paper = ByteArrayOutputStream()
   private var reply: Int? = null
+  /** The printer listens on its printer-class interface, or on the first one when none has the class. */
+  private val printing = interfaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER } ?: interfaces.first()
 
   val printed: ByteArray
     @Synchronized get() = paper.toByteArray()
@@ -68,8 +70,6 @@ class UsbPrinterStandIn(
   }
 
   @Synchronized fun transfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int): Int {
-    // The printer listens on its printer-class interface, or on the first one when none has the class.
-    val printing = interfaces.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER } ?: interfaces.first()
     if ((0 until printing.endpointCount).none { printing.getEndpoint(it) === endpoint }) return -1
     if (endpoint.direction == UsbConstants.USB_DIR_IN) {
       val answer = reply ?: return -1
