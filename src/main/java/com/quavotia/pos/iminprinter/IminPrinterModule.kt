@@ -179,7 +179,7 @@ class IminPrinterModule : Module() {
         if (current.connection.disconnected) {
             throw IllegalStateException("The iMin print service disconnected.")
         }
-        return (io.call(deadline) { current.service.getPrinterStatus(current.fd) } as Number).toInt()
+        return io.call(deadline) { current.service.getPrinterStatus(current.fd) }
     }
 
     private fun checkStatus(status: Int) {
@@ -223,7 +223,7 @@ class IminPrinterModule : Module() {
         val service = deadline.await(connection.connected)
 
         val initResult = IminPrinterResult(printing = false)
-        val fd = (io.call(deadline) { service.initPrinter(context.packageName, callback(initResult)) } as Number).toInt()
+        val fd = io.call(deadline) { service.initPrinter(context.packageName, callback(initResult)) }
         // Wait for the initialization callback before using the session.
         deadline.await(initResult.completion)
         // The service can drop while the init callback is awaited; failed() sets this flag without
