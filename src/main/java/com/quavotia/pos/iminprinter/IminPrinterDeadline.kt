@@ -4,7 +4,6 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import kotlin.ranges.coerceAtLeast
 
 class IminPrinterDeadline(timeoutMs: Long) {
     /**

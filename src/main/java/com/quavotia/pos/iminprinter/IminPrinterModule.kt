@@ -17,7 +17,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.Volatile
 
 class IminPrinterModule : Module() {
     private companion object {
